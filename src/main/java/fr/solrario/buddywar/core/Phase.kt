@@ -1,0 +1,4 @@
+package fr.solrario.buddywar.core
+
+/** Match phase. */
+enum class Phase { PLAYING, OVER }

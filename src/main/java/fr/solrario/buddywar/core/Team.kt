@@ -1,0 +1,19 @@
+package fr.solrario.buddywar.core
+
+/**
+ * Every team starts with 600 HQ hit points and no active unit (-1).
+ */
+class Team(val index: Int, val corner: Int) {
+    var hqHp: Int = 600
+    var active: Int = -1
+    var command: Command = Command.FOLLOW
+    val input = TeamInput()
+    var eliminated: Boolean = false
+    var respawn: Float = 0f
+    var pad: Int = 0
+    var human: Boolean = false
+    var kills: Int = 0
+    var seenAction = 0
+    var seenSwitch = 0
+    var seenCommand = 0
+}
