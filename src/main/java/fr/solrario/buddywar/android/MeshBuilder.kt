@@ -85,10 +85,10 @@ class MeshBuilder {
     }
 
     /** Sphère/ellipsoïde lat-lon (blocky mais civilisée). */
-    fun ellipsoid(cx: Float, cy: Float, cz: Float, rx: Float, ry: Float, rz: Float, col: Int, seg: Int = 14, rings: Int = 9): MeshBuilder {
+    fun ellipsoid(cx: Float, cy: Float, cz: Float, rx: Float, ry: Float, rz: Float, col: Int, slices: Int = 14, stacks: Int = 9): MeshBuilder {
         fun p(i: Int, j: Int): FloatArray {
-            val th = PI * i / rings
-            val ph = 2.0 * PI * j / seg
+            val th = PI * i / stacks
+            val ph = 2.0 * PI * j / slices
             val st = sin(th); val ct = cos(th)
             val sp = sin(ph); val cp = cos(ph)
             val nx = (st * cp).toFloat(); val ny = ct.toFloat(); val nz = (st * sp).toFloat()
@@ -97,9 +97,9 @@ class MeshBuilder {
             // here.
             return floatArrayOf(cx + nx * rx, cy + ny * ry, cz + nz * rz, nx / rx, ny / ry, nz / rz)
         }
-        // i runs pole to pole over rings bands, j around the axis over seg slices; j + 1 = seg
+        // i runs pole to pole over stacks bands, j around the axis over slices; j + 1 = slices
         // reaches angle 2π and meets j = 0.
-        for (i in 0 until rings) for (j in 0 until seg) {
+        for (i in 0 until stacks) for (j in 0 until slices) {
             val a = p(i, j); val b = p(i, j + 1); val c = p(i + 1, j + 1); val d = p(i + 1, j)
             // triangles avec normales lissées approx (normal = position normalisée)
             fun push(v: FloatArray) {
@@ -115,13 +115,13 @@ class MeshBuilder {
     }
 
     /** Cylindre/cône axé Y, base en y0, hauteur h, rayons r0 (bas) -> r1 (haut). */
-    fun cylinder(cx: Float, y0: Float, cz: Float, r0: Float, r1: Float, h: Float, col: Int, seg: Int = 12, caps: Boolean = true): MeshBuilder {
+    fun cylinder(cx: Float, y0: Float, cz: Float, r0: Float, r1: Float, h: Float, col: Int, segments: Int = 12, capped: Boolean = true): MeshBuilder {
         val y1 = y0 + h
         // normale latérale approx
         val slope = (r0 - r1) / h
-        for (j in 0 until seg) {
-            val a0 = 2.0 * PI * j / seg
-            val a1 = 2.0 * PI * (j + 1) / seg
+        for (j in 0 until segments) {
+            val a0 = 2.0 * PI * j / segments
+            val a1 = 2.0 * PI * (j + 1) / segments
             val c0 = cos(a0).toFloat(); val s0 = sin(a0).toFloat()
             val c1 = cos(a1).toFloat(); val s1 = sin(a1).toFloat()
             // normale du côté (perpendiculaire à la paroi) : (c, slope, s) normalisée
@@ -134,7 +134,7 @@ class MeshBuilder {
             val x11 = cx + c1 * r1; val z11 = cz + s1 * r1
             addVertex(x00, y0, z00, nx0, nyv, nz0, col); addVertex(x11, y1, z11, nx1, nyv, nz1, col); addVertex(x10, y0, z10, nx1, nyv, nz1, col)
             addVertex(x00, y0, z00, nx0, nyv, nz0, col); addVertex(x01, y1, z01, nx0, nyv, nz0, col); addVertex(x11, y1, z11, nx1, nyv, nz1, col)
-            if (caps) {
+            if (capped) {
                 // A cone with r1 = 0 ends in a point, so the top cap would be degenerate and is
                 // skipped.
                 if (r1 > 0f) { // chapeau

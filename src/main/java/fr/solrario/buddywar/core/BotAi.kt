@@ -9,6 +9,8 @@ class BotAi(private val sim: Sim) {
 
     private val diff get() = sim.difficulty
 
+    private fun sq(v: Float) = v.sq()
+
     fun update() {
         // parcourir une copie de la liste
         for (b in sim.buddies.toTypedArray()) {
