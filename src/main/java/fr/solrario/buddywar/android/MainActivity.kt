@@ -170,7 +170,7 @@ class MainActivity : Activity(), Net.Listener {
         }, weight())
 
         root.addView(TextView(this).apply {
-            text = "Version ${versionName()} · serveur buddywar.example"
+            text = "Version ${versionName()} · serveur ${Net.HTTP_URL.substringAfter("://")}"
             setTextColor(0xFF667788.toInt()); textSize = 11f; gravity = Gravity.CENTER
         }, lp(top = dp(16)))
     }
@@ -208,7 +208,6 @@ class MainActivity : Activity(), Net.Listener {
             if (human == null) row.addView(small("Prendre") {
                 Net.send(8) { it.put(t.toByte()) }
             }, LinearLayout.LayoutParams(dp(110), -2))
-            root.addView(row, lp())
         }
         if (r.countdown >= 0)
             root.addView(text("Lancement automatique dans ${r.countdown} s", 16f, color = ORANGE), lp(top = dp(10)))
@@ -241,7 +240,7 @@ class MainActivity : Activity(), Net.Listener {
     }
 
     private fun leaderboard() {
-        val req = Request.Builder().url("https://buddywar.example/api/leaderboard").build()
+        val req = Request.Builder().url("${Net.HTTP_URL}/api/leaderboard").build()
         // The callback runs off the main thread, so every UI change is posted with runOnUiThread.
         Net.http.newCall(req).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) =
@@ -268,7 +267,7 @@ class MainActivity : Activity(), Net.Listener {
     /** Au demarrage, regarde si le serveur a une version plus recente du jeu. */
     private fun checkUpdate() {
         Net.http.newCall(
-            okhttp3.Request.Builder().url("https://buddywar.example/api/version").build()
+            okhttp3.Request.Builder().url("${Net.HTTP_URL}/api/version").build()
         ).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {}
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
@@ -284,7 +283,7 @@ class MainActivity : Activity(), Net.Listener {
                         .setMessage("Une nouvelle version du jeu est disponible.")
                         .setPositiveButton("Télécharger") { _, _ ->
                             startActivity(Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://buddywar.example" + o.optString("url"))))
+                                Uri.parse(Net.HTTP_URL + o.optString("url"))))
                         }
                         .setNegativeButton("Plus tard", null)
                         .show()

@@ -20,10 +20,12 @@ import okio.ByteString.Companion.toByteString
 object Net {
     /**
      * All WebSocket and HTTP endpoints are built from this one host, so changing it moves both.
+     * The setting -Dbuddywar.server=http://127.0.0.1:8080 points both at another server.
      */
     const val HOST = "game-server.example"
-    const val WS_URL: String = "wss://$HOST/ws"
-    const val HTTP_URL: String = "https://$HOST"
+    private val SERVER: String? = System.getProperty("buddywar.server")?.trimEnd('/')
+    val WS_URL: String = SERVER?.let { it.replaceFirst("http", "ws") + "/ws" } ?: "wss://$HOST/ws"
+    val HTTP_URL: String = SERVER ?: "https://$HOST"
 
     /**
      * The 15 s ping makes OkHttp notice a dead connection and report it through onFailure, which
