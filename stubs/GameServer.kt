@@ -47,6 +47,8 @@ class GameServer(
         val players = ArrayList<Player>()
         var host = 0
         var countdown = -1
+        /** A quick room counts down from a player's arrival; after a match it waits for one. */
+        var counting = false
         var sim: Sim? = null
     }
 
@@ -150,6 +152,7 @@ class GameServer(
     private fun join(p: Player, room: Room) {
         if (room.players.isEmpty()) room.host = p.id
         p.room = room; p.team = freeTeam(room)
+        room.counting = room.quick
         room.players.add(p)
         sendRoom(room)
     }
@@ -180,7 +183,7 @@ class GameServer(
             val sim = room.sim
             if (sim == null) {
                 // Quick rooms count down, one ROOM a second, and start at 0.
-                if (room.quick && ticks % 30 == 0L) {
+                if (room.quick && room.counting && ticks % 30 == 0L) {
                     room.countdown--
                     if (room.countdown <= 0) startMatch(room) else sendRoom(room)
                 }
@@ -206,6 +209,7 @@ class GameServer(
         // The room waits again.
         room.sim = null
         room.countdown = if (room.quick) countdown else -1
+        room.counting = false
         sendRoom(room)
     }
 
