@@ -5,6 +5,8 @@ import android.content.Intent
 import android.opengl.GLSurfaceView
 import android.view.MotionEvent
 import fr.solrario.buddywar.core.Command
+import fr.solrario.buddywar.core.Crate
+import fr.solrario.buddywar.core.Sim
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,9 +82,13 @@ class OfflineMatchTest {
         val after = gl.source.view()!!.b.teams[0]
         assertTrue(before.active != after.active)
         assertEquals(Command.GATHER.ordinal, after.command)
+        // The action button picks up a crate at the buddy's feet.
+        val sim: Sim = gl.source.private("sim")
+        val me = gl.me()
+        sim.crates.add(Crate(60000, me.x, me.z).apply { y = 0f })
         gl.tap(ctl.action.x, ctl.action.y)
-        ctl.apply(input)
-        assertEquals(1, input.action)
+        gl.frames(2)
+        assertTrue(gl.me().carrying)
     }
 
     @Test
