@@ -155,7 +155,8 @@ class Phone {
 
     /** What the HUD shows, read from the game's view. */
     private fun hud(source: GameSource, sb: StringBuilder) {
-        val v = source.view() ?: return sb.append("  Connexion à la partie…\n").let { }
+        val v = source.view()
+        if (v == null) { sb.append("  Connexion à la partie…\n"); return }
         val s = v.b
         val t = s.timeLeft.toInt().coerceAtLeast(0)
         sb.append("  ${if (source.online) "En ligne" else "Hors ligne"} · temps ${"%d:%02d".format(t / 60, t % 60)}\n")
