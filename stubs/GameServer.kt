@@ -97,6 +97,7 @@ class GameServer(
             val b = ByteBuffer.wrap(bytes.toByteArray())
             loop.execute { players[webSocket]?.let { runCatching { handle(it, b) } } }
         }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
         private fun gone(webSocket: WebSocket) = loop.execute { players.remove(webSocket)?.let { leave(it) } }

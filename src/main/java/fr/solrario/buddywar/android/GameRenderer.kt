@@ -326,12 +326,14 @@ class GameRenderer(
         GLES30.glEnable(GLES30.GL_BLEND); GLES30.glDepthMask(false)
         val shadowCol = floatArrayOf(0f, 0f, 0f, 0.28f)
         for (b in v.b.buddies) {
-            place(b.x, 0f, b.z, 0f, 0.5f, 0.5f); draw(models.shadow, model, shadowCol, mode = 2)
+            val p = v.a.buddies.firstOrNull { it.id == b.id } ?: b
+            place(lerp(p.x, b.x, v.alpha), 0f, lerp(p.z, b.z, v.alpha), 0f, 0.5f, 0.5f); draw(models.shadow, model, shadowCol, mode = 2)
         }
         for (c in v.b.crates) {
+            val p = v.a.crates.firstOrNull { it.id == c.id } ?: c
             // A crate's shadow shrinks with height. For example, y = 10 gives 0.6/2.5 = 0.24.
-            val s = 0.6f / (1f + c.y * 0.15f)
-            place(c.x, 0f, c.z, 0f, s, s); draw(models.shadow, model, shadowCol, mode = 2)
+            val s = 0.6f / (1f + lerp(p.y, c.y, v.alpha) * 0.15f)
+            place(lerp(p.x, c.x, v.alpha), 0f, lerp(p.z, c.z, v.alpha), 0f, s, s); draw(models.shadow, model, shadowCol, mode = 2)
         }
         // particules
         for (i in 0 until maxP) {

@@ -89,13 +89,13 @@ class MainActivity : Activity(), Net.Listener {
     }
 
     // --- ecran principal ---
-    private fun home() {
+    private fun home(typed: CharSequence? = null) {
         screen = "home"
         root.removeAllViews()
         title()
 
         val name = EditText(this).apply {
-            setText(prefs.getString("name", ""))
+            setText(typed ?: prefs.getString("name", ""))
             hint = "Ton pseudo"
             setTextColor(Color.WHITE); setHintTextColor(0xFF8899AA.toInt())
             filters = arrayOf(InputFilter.LengthFilter(16))
@@ -110,7 +110,7 @@ class MainActivity : Activity(), Net.Listener {
         // added after it.
         val teamRow = row()
         val teamChips = (2..4).map { t ->
-            toggle("$t équipes") { teams = t; prefs.edit().putInt("teams", t).apply(); home() }.apply {
+            toggle("$t équipes") { teams = t; prefs.edit().putInt("teams", t).apply(); home(name.text) }.apply {
                 isSelected = teams == t
             }
         }
@@ -119,7 +119,7 @@ class MainActivity : Activity(), Net.Listener {
         // The stored difficulty is the entry index, not the enum; it indexes Difficulty.entries
         // again in the lobby and the private room label.
         Difficulty.entries.forEachIndexed { i, d ->
-            diffRow.addView(toggle(d.label) { difficulty = i; prefs.edit().putInt("difficulty", i).apply(); home() }
+            diffRow.addView(toggle(d.label) { difficulty = i; prefs.edit().putInt("difficulty", i).apply(); home(name.text) }
                 .apply { isSelected = difficulty == i }, weight())
         }
         root.addView(big("Jouer hors ligne", ORANGE) {
@@ -166,7 +166,7 @@ class MainActivity : Activity(), Net.Listener {
         // The sound setting defaults to on; the label reflects the stored value and a tap flips
         // it, then rebuilds to refresh the label.
         misc.addView(small(if (prefs.getBoolean("sound", true)) "Son : oui" else "Son : non") {
-            prefs.edit().putBoolean("sound", !prefs.getBoolean("sound", true)).apply(); home()
+            prefs.edit().putBoolean("sound", !prefs.getBoolean("sound", true)).apply(); home(name.text)
         }, weight())
 
         root.addView(TextView(this).apply {

@@ -67,7 +67,7 @@ object Net {
 
     private var ws: WebSocket? = null
 
-    fun connect(name: String, token: String) {
+    @Synchronized fun connect(name: String, token: String) {
         // A second connect while a socket exists does nothing; disconnect or a close clears ws
         // first.
         if (ws != null) return
@@ -119,11 +119,13 @@ object Net {
                     106 -> { val m = Msg.getStr(b); main.post { listener?.onError(m) } }
                 }
             }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, r: Response?) = closed("Connexion impossible : " + (t.message ?: t.javaClass.simpleName))
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(null)
+            override fun onFailure(webSocket: WebSocket, t: Throwable, r: Response?) = closed(webSocket, "Connexion impossible : " + (t.message ?: t.javaClass.simpleName))
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(webSocket, null)
             // Failure and normal close both end here. ws, connected and inMatch reset at once;
-            // room and the callbacks wait for the main thread.
-            private fun closed(err: String?) { ws = null; connected = false; inMatch = false; main.post { room = null; err?.let { listener?.onError(it) }; listener?.onClosed() } }
+            // room and the callbacks wait for the main thread. A callback that comes before connect
+            // has stored ws waits for it; a late one of a socket that disconnect dropped, or a new
+            // connect replaced, changes nothing.
+            private fun closed(s: WebSocket, err: String?) { synchronized(Net) { if (ws !== s) return; ws = null }; connected = false; inMatch = false; main.post { room = null; err?.let { listener?.onError(it) }; listener?.onClosed() } }
         })
     }
 

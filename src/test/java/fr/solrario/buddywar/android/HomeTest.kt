@@ -21,9 +21,10 @@ class HomeTest {
     fun choicesAreSavedAndShownAgain() {
         val first = menu()
         assertTrue(first.texts().any { it.startsWith("Version 1.0") })
+        // A name typed before the chips outlives the screen they rebuild.
+        first.field("Ton pseudo").setText("Zoé")
         first.button("4 équipes").performClick()
         first.button("Difficile").performClick()
-        first.field("Ton pseudo").setText("Zoé")
         first.button("Jouer hors ligne").performClick()
         val started = shadowOf(first).nextStartedActivity
         assertEquals(4, started.getIntExtra("teams", 0))

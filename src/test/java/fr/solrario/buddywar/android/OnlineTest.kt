@@ -140,6 +140,20 @@ class OnlineTest {
     }
 
     @Test
+    fun aNewConnectionOutlivesTheOldOnesClose() {
+        up()
+        val m = menu()
+        Net.connect("Zoé", "jeton-zoe")
+        waitFor("connected") { Net.connected }; idle()
+        Net.disconnect()
+        m.button("Créer une salle privée (2 équipes, normal)").performClick()
+        waitFor("lobby") { m.texts().contains("Salle privée") }
+        Thread.sleep(300); idle()
+        assertTrue(Net.connected)
+        assertTrue(m.texts().contains("Salle privée"))
+    }
+
+    @Test
     fun joiningNeedsFourLettersAndAKnownCode() {
         up()
         val m = menu()
@@ -189,5 +203,9 @@ class OnlineTest {
         m.button("Classement").performClick()
         waitFor("leaderboard") { dialog()?.isShowing == true }
         assertEquals("Personne n'a encore joué en ligne.", shadowOf(dialog()).message.toString())
+        // Once the server is back, the next tap connects.
+        dialog()!!.dismiss()
+        m.button("Créer une salle privée (2 équipes, normal)").performClick()
+        waitFor("lobby again") { m.texts().contains("Salle privée") }
     }
 }
