@@ -45,10 +45,12 @@ class Nav(private val map: GameMap) {
         // Scratch arrays are shared across calls, so every search resets them first and a Nav must
         // not run two searches at once.
         gCost.fill(Float.MAX_VALUE); closed.fill(false); from.fill(-1)
-        val open = PriorityQueue<Int>(compareBy { a -> fCost[a] })
-        gCost[s] = 0f; fCost[s] = heuristic(s, g); open.add(s)
+        // Each entry keeps the cost it was queued with, so a cheaper route found later never
+        // changes a key already in the heap.
+        val open = PriorityQueue<Pair<Float, Int>>(compareBy { it.first })
+        gCost[s] = 0f; fCost[s] = heuristic(s, g); open.add(fCost[s] to s)
         while (open.isNotEmpty()) {
-            val cur = open.poll()
+            val cur = open.poll().second
             if (cur == g) break
             // A cell can sit in the queue several times with stale costs; only its first poll
             // expands it.
@@ -68,7 +70,7 @@ class Nav(private val map: GameMap) {
                 val step = if (dx != 0 && dz != 0) 1.414f else 1f
                 val nt = gCost[cur] + step
                 if (nt < gCost[ni]) {
-                    gCost[ni] = nt; fCost[ni] = nt + heuristic(ni, g); from[ni] = cur; open.add(ni)
+                    gCost[ni] = nt; fCost[ni] = nt + heuristic(ni, g); from[ni] = cur; open.add(fCost[ni] to ni)
                 }
             }
         }
