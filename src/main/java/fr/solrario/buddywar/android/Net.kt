@@ -142,5 +142,5 @@ object Net {
     /**
      * Code 1000 is a normal WebSocket closure.
      */
-    fun disconnect() { ws?.close(1000, null); ws = null; connected = false; room = null }
+    @Synchronized fun disconnect() { ws?.close(1000, null); ws = null; connected = false; room = null }
 }

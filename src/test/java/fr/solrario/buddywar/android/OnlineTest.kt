@@ -143,8 +143,9 @@ class OnlineTest {
     fun aNewConnectionOutlivesTheOldOnesClose() {
         up()
         val m = menu()
-        Net.connect("Zoé", "jeton-zoe")
-        waitFor("connected") { Net.connected }; idle()
+        m.field("Code").setText("ZZZQ")
+        m.button("Rejoindre").performClick()
+        waitFor("connected") { ShadowToast.getTextOfLatestToast() == "Aucune salle avec ce code" }
         Net.disconnect()
         m.button("Créer une salle privée (2 équipes, normal)").performClick()
         waitFor("lobby") { m.texts().contains("Salle privée") }
