@@ -1,5 +1,6 @@
 package fr.solrario.buddywar.core
 
+import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -19,7 +20,7 @@ class BotAi(private val sim: Sim) {
             // The human's active buddy is controlled by the player, but its teammates still run
             // here.
             if (team.human && b.id == team.active) continue
-            b.brain.think -= 1f / 30f
+            b.brain.think -= DT
             if (b.brain.think <= 0f) {
                 // Re-plan about every 0.2 s, offset by id so bots don't all decide on the same
                 // update. For example, id 7 waits 0.22 s.
@@ -107,10 +108,10 @@ class BotAi(private val sim: Sim) {
                     br.goal = Goal.FETCH; br.crateId = crate.id; return
                 }
                 // rien à piller → voler le pad adverse le plus proche, sinon QG
-                val lowest = sim.teams.filter { it.index != b.team && it.pad > 0 }
+                val nearest = sim.teams.filter { it.index != b.team && it.pad > 0 }
                     .minByOrNull { sim.pad(it.index).dist(b.x, b.z) }
-                if (lowest != null && !t.human) { br.goal = Goal.STEAL; br.targetId = lowest.index }
-                else { br.goal = if (t.human) Goal.FOLLOW else Goal.ATTACK_HQ; br.targetId = lowest?.index ?: -1 }
+                if (nearest != null && !t.human) { br.goal = Goal.STEAL; br.targetId = nearest.index }
+                else { br.goal = if (t.human) Goal.FOLLOW else Goal.ATTACK_HQ; br.targetId = nearest?.index ?: -1 }
             }
             Goal.FOLLOW -> br.goal = Goal.FOLLOW
             else -> {
@@ -136,7 +137,7 @@ class BotAi(private val sim: Sim) {
                     goTo(b, crate.x, crate.z)
                     // Pickup happens only once the crate is resting at y == 0 and within 1.28
                     // units.
-                    if (crate.y == 0f && sq(crate.x - b.x) + sq(crate.z - b.z) < sq(1.2800001f)) {
+                    if (crate.y == 0f && sq(crate.x - b.x) + sq(crate.z - b.z) < sq(PICKUP_RANGE * 0.8f)) {
                         sim.doAction(b); br.think = 0f   // prend la caisse
                     }
                 }
@@ -144,13 +145,13 @@ class BotAi(private val sim: Sim) {
             Goal.FOLLOW -> {
                 val lead = sim.buddy(t.active)
                 if (lead == null || !lead.alive || lead === b) { stop(b); return }
-                val d = Math.sqrt((sq(lead.x - b.x) + sq(lead.z - b.z)).toDouble()).toFloat()
+                val d = sqrt(sq(lead.x - b.x) + sq(lead.z - b.z))
                 if (d > 3.5f) goTo(b, lead.x, lead.z) else stop(b)
             }
             Goal.FIGHT -> {
                 val e = sim.buddy(br.targetId)
                 if (e == null || !e.alive) { br.think = 0f; stop(b); return }
-                br.targetSeen += 1f / 30f
+                br.targetSeen += DT
                 // tir en avant (aim leading, approx) + dispersion de visée selon difficulté
                 val dx = e.x - b.x; val dz = e.z - b.z
                 val d = sqrt(dx * dx + dz * dz)
@@ -160,7 +161,7 @@ class BotAi(private val sim: Sim) {
                 // The aim error is redrawn every 15 ticks, with each bot on its own phase by id.
                 if (sim.tick % 15 == b.id % 15)
                     br.aimOffset = (sim.rnd.nextFloat() - 0.5f) * 2f * diff.aimError
-                b.facing = Math.atan2((dz + e.vz * lead).toDouble(), (dx + e.vx * lead).toDouble()).toFloat() + br.aimOffset
+                b.facing = atan2(dz + e.vz * lead, dx + e.vx * lead) + br.aimOffset
                 // portée d'engagement : poings = accroché, armé = ~55% de sa portée
                 val engage = if (b.weapon == Weapon.FISTS) 0.9f else b.weapon.range * 0.55f
                 // There is a 0.5 dead band above and 2 below the engage distance, so the bot
@@ -174,18 +175,18 @@ class BotAi(private val sim: Sim) {
             }
             Goal.DELIVER -> {
                 val pad = sim.pad(b.team); goTo(b, pad.x, pad.z)
-                if (pad.dist(b.x, b.z) < 1.6800001f) { sim.doAction(b); br.think = 0f }
+                if (pad.dist(b.x, b.z) < PAD_RANGE * 0.7f) { sim.doAction(b); br.think = 0f }
             }
             Goal.OPEN -> {
                 val pad = sim.pad(b.team); goTo(b, pad.x, pad.z)
                 // The bot re-checks the stock on arrival, since it may have emptied on the way.
-                if (pad.dist(b.x, b.z) < 1.6800001f) { if (t.pad > 0) sim.doAction(b); br.think = 0f }
+                if (pad.dist(b.x, b.z) < PAD_RANGE * 0.7f) { if (t.pad > 0) sim.doAction(b); br.think = 0f }
             }
             Goal.STEAL -> {
                 // cible un pad valide ; sinon on replanifie
                 val tgt = br.targetId.takeIf { it in sim.teams.indices } ?: run { br.think = 0f; return }
                 val pad = sim.pad(tgt); goTo(b, pad.x, pad.z)
-                if (pad.dist(b.x, b.z) < 1.6800001f) { sim.doAction(b); br.think = 0f }
+                if (pad.dist(b.x, b.z) < PAD_RANGE * 0.7f) { sim.doAction(b); br.think = 0f }
             }
             Goal.ATTACK_HQ -> {
                 val foes = sim.teams.filter { it.index != b.team && !it.eliminated }
@@ -199,15 +200,15 @@ class BotAi(private val sim: Sim) {
                     goTo(b, hq.x, hq.z)
                 } else {
                     stop(b)
-                    b.facing = Math.atan2((hq.z - b.z).toDouble(), (hq.x - b.x).toDouble()).toFloat()
+                    b.facing = atan2(hq.z - b.z, hq.x - b.x)
                     b.firing = true
                 }
             }
         }
         // anti-blocage
-        br.stuckTimer += 1f / 30f
+        br.stuckTimer += DT
         if (br.stuckTimer > 1.5f) {
-            val moved = Math.sqrt((sq(b.x - br.lastX) + sq(b.z - br.lastZ)).toDouble()).toFloat()
+            val moved = sqrt(sq(b.x - br.lastX) + sq(b.z - br.lastZ))
             // If the bot moved less than 0.3 in 1.5 s while trying to move, it drops its path and
             // re-plans.
             if (moved < 0.3f && (b.vx != 0f || b.vz != 0f)) { br.path = null; br.think = 0f }
@@ -218,10 +219,10 @@ class BotAi(private val sim: Sim) {
     private fun stop(b: Buddy) { b.vx = 0f; b.vz = 0f }
 
     private fun strafe(b: Buddy, dx: Float, dz: Float) {
-        val l = Math.sqrt((dx * dx + dz * dz).toDouble()).toFloat().coerceAtLeast(0.001f)
-        val tier = if (b.carrying) 3.6f else 5.2f
+        val l = sqrt(dx * dx + dz * dz).coerceAtLeast(0.001f)
+        val speed = if (b.carrying) CARRY_SPEED else BUDDY_SPEED
         // Moves at 60% of walking speed, scaled down when the input vector is shorter than 1.
-        val sp = tier * 0.6f * min(l, 1f)
+        val sp = speed * 0.6f * min(l, 1f)
         val vx = dx / l * sp; val vz = dz / l * sp
         if (!sim.collides(b.x + vx * 0.2f, b.z + vz * 0.2f)) { b.vx = vx; b.vz = vz } else stop(b)
     }
@@ -229,7 +230,7 @@ class BotAi(private val sim: Sim) {
     /** Déplacement vers (tx,tz) avec contournement via nav grid. */
     private fun goTo(b: Buddy, tx: Float, tz: Float, keepFacing: Boolean = false) {
         val br = b.brain
-        val tier = if (b.carrying) 3.6f else 5.2f
+        val speed = if (b.carrying) CARRY_SPEED else BUDDY_SPEED
         var gx = tx; var gz = tz
         if (!sim.nav.clear(b.x, b.z, tx, tz)) {
             // The path is only recomputed when the goal shifts by more than 2 units, since sq > 4
@@ -249,9 +250,9 @@ class BotAi(private val sim: Sim) {
         val d = sqrt(dx * dx + dz * dz)
         // Within 0.15 the bot stops instead of dividing by a near-zero distance and jittering.
         if (d < 0.15f) { stop(b); return }
-        b.vx = dx / d * tier; b.vz = dz / d * tier
-        if (!keepFacing) b.facing = Math.atan2(dz.toDouble(), dx.toDouble()).toFloat()
+        b.vx = dx / d * speed; b.vz = dz / d * speed
+        if (!keepFacing) b.facing = atan2(dz, dx)
     }
 
-    private fun dir(a: Float): Pair<Float, Float> { val c = cos(a.toDouble()).toFloat(); val s = sin(a.toDouble()).toFloat(); return c to s }
+    private fun dir(a: Float): Pair<Float, Float> { val c = cos(a); val s = sin(a); return c to s }
 }

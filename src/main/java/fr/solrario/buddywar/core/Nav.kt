@@ -12,7 +12,7 @@ class Nav(private val map: GameMap) {
      * The map is treated as a fixed 30x30 grid; cell index is z * gridSize + x, so cell (3, 2) is
      * index 63.
      */
-    private val gridSize = 30
+    private val gridSize = GameMap.N
     private val gCost = FloatArray(gridSize * gridSize)
     private val fCost = FloatArray(gridSize * gridSize)
     private val from = IntArray(gridSize * gridSize)

@@ -12,8 +12,8 @@ class RoomInfo(
     val countdown: Int,
 ) {
     fun encode(b: ByteBuffer) {
-        // 102 tags this message as room info; decode expects the tag already read.
-        b.put(102.toByte()); Msg.putStr(b, code); b.putInt(hostId)
+        // Msg.ROOM tags this message as room info; decode expects the tag already read.
+        b.put(Msg.ROOM); Msg.putStr(b, code); b.putInt(hostId)
         b.put(teams.toByte()); b.put(difficulty.toByte()); b.putShort(countdown.toShort())
         // Player count goes in one byte, so more than 127 players will not decode as a positive
         // count.

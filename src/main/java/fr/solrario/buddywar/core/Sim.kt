@@ -13,9 +13,9 @@ fun Float.sq() = this * this
 
 fun angleDiff(a: Float, b: Float): Float {
     // Wraps to (-pi, pi] before taking the size, so 350 and 10 degrees are 20 degrees apart.
-    var d = (b - a) % (Math.PI.toFloat() * 2f)
-    if (d > Math.PI.toFloat()) d -= Math.PI.toFloat() * 2f
-    if (d < -Math.PI.toFloat()) d += Math.PI.toFloat() * 2f
+    var d = (b - a) % TWO_PI
+    if (d > Math.PI.toFloat()) d -= TWO_PI
+    if (d < -Math.PI.toFloat()) d += TWO_PI
     return abs(d)
 }
 
@@ -38,7 +38,7 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
     val events = ArrayList<GameEvent>()
 
     var tick = 0
-    var timeLeft = 480f
+    var timeLeft = MATCH_SECONDS.toFloat()
     var phase = Phase.PLAYING
     var winner = -1
 
@@ -49,9 +49,9 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
     val nav = Nav(map)
 
     init {
-        require(teamCount in 2..4)
+        require(teamCount in 2..MAX_TEAMS)
         for (t in teams) {
-            repeat(3) { spawnBuddy(t.index) }
+            repeat(START_BUDDIES) { spawnBuddy(t.index) }
             t.active = buddies.first { it.team == t.index }.id
         }
         // start with a few crates already on the ground
@@ -79,7 +79,7 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         val b = Buddy(nextBuddyId++, team, base.x + (live % 3 - 1) * 1.2f, base.z + (live / 3) * 1.2f)
         // New buddies face the point (30, 30), the middle of the 0..60 play area used by the
         // clamps below.
-        b.facing = atan2((30f - b.z), (30f - b.x))
+        b.facing = atan2(GameMap.SIZE / 2 - b.z, GameMap.SIZE / 2 - b.x)
         buddies.add(b)
         return b
     }
@@ -96,19 +96,18 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         // events never reach a snapshot.
         events.clear()
         tick++
-        val dt = 0.033333335f
-        timeLeft -= dt
+        timeLeft -= DT
 
         // ---- crates: spawning + gravity drop from sky -------------------
-        crateTimer -= dt
+        crateTimer -= DT
         if (crateTimer <= 0f) {
             crateTimer = 3.2f + rnd.nextFloat() * 2.5f
-            if (crates.size < 14) spawnCrate()
+            if (crates.size < MAX_GROUND_CRATES) spawnCrate()
         }
         for (c in crates) if (c.y > 0f) {
             // Crates fall 0.2 units per tick, which is 6 units per second at 30 Hz. Clamping to
             // zero makes the landing test below fire exactly once.
-            c.y = (c.y - 0.20000002f).coerceAtLeast(0f)
+            c.y = (c.y - 6f * DT).coerceAtLeast(0f)
             if (c.y == 0f) events.add(GameEvent(EventKind.CRATE_LANDED, c.x, c.z))
         }
 
@@ -116,11 +115,11 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         for (t in teams) {
             if (t.eliminated) continue
             val alive = teamBuddies(t.index).size
-            if (alive < 3) {
+            if (alive < START_BUDDIES) {
                 // Respawn time only builds up while the team is below three buddies and resets
                 // once it is back to full.
-                t.respawn += dt
-                if (t.respawn >= 8f) {
+                t.respawn += DT
+                if (t.respawn >= RESPAWN_SECONDS) {
                     t.respawn = 0f
                     val nb = spawnBuddy(t.index)
                     events.add(GameEvent(EventKind.NEW_BUDDY, nb.x, nb.z, t.index))
@@ -137,8 +136,8 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
 
         // ---- weapons / firing ----------------------------------------------
         for (b in buddies) if (b.alive) {
-            b.cooldown = max(0f, b.cooldown - dt)
-            b.hitFlash = max(0f, b.hitFlash - dt)
+            b.cooldown = max(0f, b.cooldown - DT)
+            b.hitFlash = max(0f, b.hitFlash - DT)
             if (b.firing && !b.carrying && b.cooldown <= 0f) fire(b)
         }
 
@@ -166,12 +165,12 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         // one press, whatever the new value is.
         if (inp.switch != t.seenSwitch) {
             t.seenSwitch = inp.switch
-            val ml = teamBuddies(t.index)
-            val idx = ml.indexOf(b)
+            val mates = teamBuddies(t.index)
+            val idx = mates.indexOf(b)
             b.firing = false
             // The list holds b, because b is alive, so idx is never -1 and cycling wraps from the
             // last buddy to the first.
-            b = ml[(idx + 1) % ml.size]
+            b = mates[(idx + 1) % mates.size]
             t.active = b.id
             b.brain.path = null
         }
@@ -185,7 +184,7 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         // The stick vector is clamped to length 1, so a diagonal input of (1, 1) moves at the same
         // top speed as a straight one.
         val mag = sqrt(mvx * mvx + mvz * mvz).coerceAtMost(1f)
-        val speed = if (b.carrying) 3.6f else 5.2f
+        val speed = if (b.carrying) CARRY_SPEED else BUDDY_SPEED
         if (mag > 0.08f) {
             // The direction is normalised and then scaled by the clamped magnitude. A half push
             // gives half speed, for example 2.6 when not carrying.
@@ -214,7 +213,7 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         if (b.carrying) {
             // A pad holds at most 8 crates. Past that, or away from the pad, the crate is dropped
             // at the buddy's feet instead.
-            if (pad.dist(b.x, b.z) < 2.4f && t.pad < 8) {
+            if (pad.dist(b.x, b.z) < PAD_RANGE && t.pad < PAD_CAPACITY) {
                 b.carrying = false
                 t.pad += 1
                 events.add(GameEvent(EventKind.PAD_DROP, pad.x, pad.z, t.pad))
@@ -225,20 +224,20 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         }
         // nearest grounded crate within reach
         val crate = crates.filter { it.y == 0f }.minByOrNull { (it.x - b.x).sq() + (it.z - b.z).sq() }
-        if (crate != null && sqrt((crate.x - b.x).sq() + (crate.z - b.z).sq()) < 1.6f) {
+        if (crate != null && sqrt((crate.x - b.x).sq() + (crate.z - b.z).sq()) < PICKUP_RANGE) {
             crates.remove(crate)
             b.carrying = true
             events.add(GameEvent(EventKind.PICKUP, b.x, b.z))
             return true
         }
-        if (pad.dist(b.x, b.z) < 2.4f && t.pad > 0) {
+        if (pad.dist(b.x, b.z) < PAD_RANGE && t.pad > 0) {
             openPad(b)
             return true
         }
         // Standing on an enemy pad takes one of its stored crates into the buddy's hands.
         for (other in teams) {
             if (other.index != b.team && other.pad > 0 &&
-                pad(other.index).dist(b.x, b.z) < 2.4f
+                pad(other.index).dist(b.x, b.z) < PAD_RANGE
             ) {
                 other.pad -= 1
                 b.carrying = true
@@ -275,8 +274,8 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         val pos = pad(b.team)
         events.add(GameEvent(EventKind.PAD_OPEN, pos.x, pos.z, level))
         when {
-            level >= 8 -> {
-                if (teamBuddies(b.team).size < 5) {
+            level >= PAD_CAPACITY -> {
+                if (teamBuddies(b.team).size < MAX_BUDDIES) {
                     val nb = spawnBuddy(b.team)
                     // spawnBuddy places the buddy at the team spawn. This moves it next to the pad
                     // instead.
@@ -284,13 +283,13 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
                     nb.weapon = Weapon.PISTOL; nb.ammo = Weapon.PISTOL.ammo
                     events.add(GameEvent(EventKind.NEW_BUDDY, nb.x, nb.z, b.team))
                 } else { // team full: heal everyone and hand out a bazooka
-                    for (x in teamBuddies(b.team)) x.hp = 100
+                    for (x in teamBuddies(b.team)) x.hp = BUDDY_MAX_HP
                     give(b, Weapon.BAZOOKA)
                 }
             }
             level >= 4 -> give(b, listOf(Weapon.MINIGUN, Weapon.BAZOOKA, Weapon.SNIPER).random(rnd))
             else -> {
-                if (rnd.nextFloat() < 0.25f && b.hp < 100) b.hp = min(100, b.hp + 50)
+                if (rnd.nextFloat() < 0.25f && b.hp < BUDDY_MAX_HP) b.hp = min(BUDDY_MAX_HP, b.hp + 50)
                 give(b, listOf(Weapon.PISTOL, Weapon.SMG, Weapon.GRENADES).random(rnd))
             }
         }
@@ -315,17 +314,17 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         }
         // Moving on x and then on z lets a buddy slide along a wall instead of stopping dead
         // against it.
-        val nx = b.x + b.vx * 0.033333335f
+        val nx = b.x + b.vx * DT
         if (!collides(nx, b.z)) b.x = nx
-        val nz = b.z + b.vz * 0.033333335f
+        val nz = b.z + b.vz * DT
         if (!collides(b.x, nz)) b.z = nz
         // The 0.45 margin matches the collision radius, so a buddy never leaves the 60 × 60 area.
-        b.x = b.x.coerceIn(0.45f, 59.55f)
-        b.z = b.z.coerceIn(0.45f, 59.55f)
+        b.x = b.x.coerceIn(BUDDY_RADIUS, GameMap.SIZE - BUDDY_RADIUS)
+        b.z = b.z.coerceIn(BUDDY_RADIUS, GameMap.SIZE - BUDDY_RADIUS)
     }
 
     fun collides(x: Float, z: Float): Boolean {
-        val r = 0.45f
+        val r = BUDDY_RADIUS
         return map.blockedAt(x - r, z - r) || map.blockedAt(x + r, z - r) ||
                 map.blockedAt(x - r, z + r) || map.blockedAt(x + r, z + r)
     }
@@ -381,17 +380,17 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
         val it = projectiles.iterator()
         while (it.hasNext()) {
             val p = it.next()
-            p.ttl -= 0.033333335f
+            p.ttl -= DT
             var dead = p.ttl <= 0f
             var explode = false
             if (p.kind == ProjKind.GRENADE) {
                 // Gravity for grenades is 0.6 per tick. Blocked axes bounce back at half speed.
                 p.vy -= 0.6f
-                val nx = p.x + p.vx * 0.033333335f
-                val nz = p.z + p.vz * 0.033333335f
+                val nx = p.x + p.vx * DT
+                val nz = p.z + p.vz * DT
                 if (map.blockedAt(nx, p.z)) { p.vx = -p.vx * 0.5f } else p.x = nx
                 if (map.blockedAt(p.x, nz)) { p.vz = -p.vz * 0.5f } else p.z = nz
-                p.y += p.vy * 0.033333335f
+                p.y += p.vy * DT
                 // Hitting the floor bounces a grenade with 35 % of its vertical speed and keeps 60
                 // % of its horizontal speed.
                 if (p.y <= 0.15f) { p.y = 0.15f; p.vy = -p.vy * 0.35f; p.vx *= 0.6f; p.vz *= 0.6f }
@@ -399,12 +398,12 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
             } else {
                 // three sub-steps per tick
                 for (s in 0 until 3) {
-                    p.x += p.vx * 0.033333335f / 3f
-                    p.z += p.vz * 0.033333335f / 3f
-                    if (p.x < 0 || p.z < 0 || p.x > 60f ||
-                        p.z > 60f) { dead = true; break }
-                    val cell = map[map.cellOf(p.x), map.cellOf(p.z)].toInt()
-                    if (cell == 3) {
+                    p.x += p.vx * DT / 3f
+                    p.z += p.vz * DT / 3f
+                    if (p.x < 0 || p.z < 0 || p.x > GameMap.SIZE ||
+                        p.z > GameMap.SIZE) { dead = true; break }
+                    val cell = map[map.cellOf(p.x), map.cellOf(p.z)]
+                    if (cell == GameMap.HQ) {
                         // attribute the hit to the nearest HQ
                         val t = teams.minBy { hq(it.index).dist(p.x, p.z) }
                         if (t.index != p.team) {
@@ -414,7 +413,7 @@ class Sim(val seed: Long, val teamCount: Int, val difficulty: Difficulty = Diffi
                         // A shot that reaches its own team's HQ is absorbed without doing damage.
                         dead = true; break
                     }
-                    if (cell == 1 || cell == 4 || cell == 2) {
+                    if (cell == GameMap.WALL || cell == GameMap.ROCK || cell == GameMap.TREE) {
                         if (p.kind == ProjKind.ROCKET) explode = true
                         dead = true; break
                     }

@@ -5,7 +5,7 @@ import java.nio.ByteOrder
 
 /** Server game-state snapshot with its binary encoding. */
 class Snapshot(val tick: Int, val timeLeft: Float, val over: Boolean, val winner: Int) {
-    val teams = ArrayList<TeamState>(4)
+    val teams = ArrayList<TeamState>(MAX_TEAMS)
     val buddies = ArrayList<BuddyState>()
     val crates = ArrayList<CrateState>()
     val projectiles = ArrayList<ProjState>()
@@ -18,7 +18,7 @@ class Snapshot(val tick: Int, val timeLeft: Float, val over: Boolean, val winner
         buf.putShort(buddies.size.toShort())
         // Facing is stored as 10000ths of a full turn; flag bits are carrying 1, firing 2, hit 4,
         // moving 8.
-        for (b in buddies) { buf.putShort(b.id.toShort()); buf.put(b.team.toByte()); putPos(buf, b.x); putPos(buf, b.z); buf.putShort((b.facing * 10000f / (Math.PI.toFloat() * 2f)).toInt().toShort()); buf.put(b.hp.toByte()); buf.put(b.weapon.toByte()); buf.putShort(b.ammo.coerceAtMost(32000).toShort()); var fl = (if (b.carrying) 1 else 0); if (b.firing) fl = fl or 2; if (b.hit) fl = fl or 4; if (b.moving) fl = fl or 8; buf.put(fl.toByte()) }
+        for (b in buddies) { buf.putShort(b.id.toShort()); buf.put(b.team.toByte()); putPos(buf, b.x); putPos(buf, b.z); buf.putShort((b.facing * 10000f / TWO_PI).toInt().toShort()); buf.put(b.hp.toByte()); buf.put(b.weapon.toByte()); buf.putShort(b.ammo.coerceAtMost(32000).toShort()); var fl = (if (b.carrying) 1 else 0); if (b.firing) fl = fl or 2; if (b.hit) fl = fl or 4; if (b.moving) fl = fl or 8; buf.put(fl.toByte()) }
         buf.putShort(crates.size.toShort())
         for (c in crates) { buf.putShort(c.id.toShort()); putPos(buf, c.x); putPos(buf, c.y); putPos(buf, c.z) }
         buf.putShort(projectiles.size.toShort())
@@ -40,7 +40,7 @@ class Snapshot(val tick: Int, val timeLeft: Float, val over: Boolean, val winner
             for (i in 0 until buf.get().toInt()) s.teams.add(TeamState(buf.short.toInt(), buf.get().toInt(), buf.get().toInt() == 1, buf.short.toInt(), buf.get().toInt(), buf.short.toInt()))
             for (i in 0 until buf.short) {
                 val id = buf.short.toInt(); val team = buf.get().toInt(); val x = getPos(buf); val z = getPos(buf)
-                val facing = buf.short / 10000f * (Math.PI.toFloat() * 2f)
+                val facing = buf.short / 10000f * TWO_PI
                 // hp is masked to read back 0-255 unsigned.
                 val hp = buf.get().toInt() and 0xFF; val wep = buf.get().toInt(); val ammo = buf.short.toInt(); val fl = buf.get().toInt()
                 s.buddies.add(BuddyState(id, team, x, z, facing, hp, wep, ammo, (fl and 1) != 0, (fl and 2) != 0, (fl and 4) != 0, (fl and 8) != 0))
@@ -55,6 +55,6 @@ class Snapshot(val tick: Int, val timeLeft: Float, val over: Boolean, val winner
         /**
          * All fields are big-endian; a snapshot larger than 16384 bytes overflows this buffer.
          */
-        fun newBuffer(): ByteBuffer = ByteBuffer.allocate(16384).order(java.nio.ByteOrder.BIG_ENDIAN)
+        fun newBuffer(): ByteBuffer = ByteBuffer.allocate(16384).order(ByteOrder.BIG_ENDIAN)
     }
 }

@@ -1,10 +1,10 @@
 package fr.solrario.buddywar.core
 
 /**
- * Every team starts with 600 HQ hit points and no active unit (-1).
+ * Every team starts with HQ_MAX_HP hit points and no active unit (-1).
  */
 class Team(val index: Int, val corner: Int) {
-    var hqHp: Int = 600
+    var hqHp: Int = HQ_MAX_HP
     var active: Int = -1
     var command: Command = Command.FOLLOW
     val input = TeamInput()
