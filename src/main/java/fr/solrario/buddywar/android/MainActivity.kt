@@ -131,13 +131,13 @@ class MainActivity : Activity(), Net.Listener {
         // --- en ligne ---
         section("En ligne")
         root.addView(big("Partie rapide", BLUE) {
-            online(name) { Net.send(4) }
+            online(name) { Net.send(Msg.QUICK_MATCH) }
         }, lp())
         root.addView(big("Créer une salle privée ($teams équipes, ${Difficulty.entries[difficulty].label.lowercase()})", BLUE) {
             online(name) {
                 // Payload is two bytes, team count then difficulty index, both small enough for a
                 // signed byte (2..4 and an entry index).
-                Net.send(2) {
+                Net.send(Msg.CREATE_ROOM) {
                     it.put(teams.toByte()); it.put(difficulty.toByte())
                 }
             }
@@ -154,7 +154,7 @@ class MainActivity : Activity(), Net.Listener {
             val c = code.text.toString().trim()
             // Only a 4 character code is sent; the input filter already caps length at 4 and
             // uppercases, so shorter input is the only case left to reject.
-            if (c.length == 4) online(name) { Net.send(3) { b -> Msg.putStr(b, c) } }
+            if (c.length == 4) online(name) { Net.send(Msg.JOIN_ROOM) { b -> Msg.putStr(b, c) } }
             else toast("Le code fait 4 lettres")
         }, weight(2f))
 
@@ -206,18 +206,18 @@ class MainActivity : Activity(), Net.Listener {
             label.gravity = Gravity.CENTER_VERTICAL or Gravity.START
             row.addView(label, weight())
             if (human == null) row.addView(small("Prendre") {
-                Net.send(8) { it.put(t.toByte()) }
-            }, LinearLayout.LayoutParams(dp(110), -2))
+                Net.send(Msg.SET_TEAM) { it.put(t.toByte()) }
+            }, LinearLayout.LayoutParams(dp(110), LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         if (r.countdown >= 0)
             root.addView(text("Lancement automatique dans ${r.countdown} s", 16f, color = ORANGE), lp(top = dp(10)))
         if (r.hostId == Net.myId)
-            root.addView(big("Lancer la partie", ORANGE) { Net.send(6) }, lp(top = dp(12)))
+            root.addView(big("Lancer la partie", ORANGE) { Net.send(Msg.START) }, lp(top = dp(12)))
         else
             root.addView(text("En attente de l'hôte…", 15f), lp(top = dp(12)))
         // The room is cleared locally right away so onResume will not reopen the lobby before the
         // server answers.
-        root.addView(small("Quitter la salle") { Net.send(5); Net.room = null; home() }, lp(top = dp(8)))
+        root.addView(small("Quitter la salle") { Net.send(Msg.LEAVE_ROOM); Net.room = null; home() }, lp(top = dp(8)))
     }
 
     private fun help() {
@@ -343,7 +343,7 @@ class MainActivity : Activity(), Net.Listener {
 
     private fun section(t: String) = root.addView(
         text(t, 16f, bold = true, color = 0xFFAABBCC.toInt()).also { it.gravity = Gravity.START },
-        lp(top = dp(18), width = -1))
+        lp(top = dp(18), width = LinearLayout.LayoutParams.MATCH_PARENT))
 
     private fun text(t: String, size: Float, bold: Boolean = false, color: Int = Color.WHITE) =
         TextView(this).apply {
@@ -386,19 +386,16 @@ class MainActivity : Activity(), Net.Listener {
         root.addView(this, lp())
     }
 
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT; rows fill the width by default and wrap their
-     * height.
-     */
-    private fun lp(top: Int = dp(5), bottom: Int = dp(5), width: Int = -1) =
-        LinearLayout.LayoutParams(width, -2).apply { topMargin = top; bottomMargin = bottom }
+    /** Rows fill the width by default and wrap their height. */
+    private fun lp(top: Int = dp(5), bottom: Int = dp(5), width: Int = LinearLayout.LayoutParams.MATCH_PARENT) =
+        LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = top; bottomMargin = bottom }
 
     /**
      * A zero width with a weight shares the row's width in proportion, e.g. weights 1 and 2 give
      * one third and two thirds.
      */
     private fun weight(w: Float = 1f) =
-        LinearLayout.LayoutParams(0, -2, w).apply { leftMargin = dp(3); rightMargin = dp(3) }
+        LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, w).apply { leftMargin = dp(3); rightMargin = dp(3) }
 
     /**
      * Converts density-independent pixels to pixels, truncating; at density 2.75, dp(24) gives 66.

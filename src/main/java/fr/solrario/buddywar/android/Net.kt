@@ -3,6 +3,7 @@ package fr.solrario.buddywar.android
 import android.os.Handler
 import android.os.Looper
 import fr.solrario.buddywar.core.Msg
+import fr.solrario.buddywar.core.PROTOCOL_VERSION
 import fr.solrario.buddywar.core.RoomInfo
 import fr.solrario.buddywar.core.Snapshot
 import java.nio.ByteBuffer
@@ -74,39 +75,39 @@ object Net {
         val req = Request.Builder().url(WS_URL).build()
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                // Hello message: type 1, an int 1, then name and token. 512 bytes must hold both
-                // strings as Msg.putStr encodes them.
+                // Hello message: its type, the protocol version, then name and token. 512 bytes must
+                // hold both strings as Msg.putStr encodes them.
                 val bb = ByteBuffer.allocate(512)
-                bb.put(1.toByte())
-                bb.putInt(1)
+                bb.put(Msg.HELLO)
+                bb.putInt(PROTOCOL_VERSION)
                 Msg.putStr(bb, name); Msg.putStr(bb, token)
                 bb.flip(); val a = ByteArray(bb.remaining()); bb.get(a)
                 webSocket.send(a.toByteString())
             }
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 val b = ByteBuffer.wrap(bytes.toByteArray())
-                when (b.get().toInt()) {
-                    101 -> {
+                when (b.get()) {
+                    Msg.WELCOME -> {
                         // The string after the id is read only to advance the buffer to wins and
                         // games.
                         myId = b.getInt(); Msg.getStr(b); val wins = b.getInt(); val games = b.getInt()
                         connected = true
                         main.post { listener?.onConnected(wins, games) }
                     }
-                    102 -> {
+                    Msg.ROOM -> {
                         val r = RoomInfo.decode(b)
                         // room is assigned inside the posted block, so it changes on the main
                         // thread in the same step as onRoom.
                         main.post { room = r; listener?.onRoom(r) }
                     }
-                    103 -> {
+                    Msg.MATCH_START -> {
                         matchSeed = b.getLong(); matchTeams = b.get().toInt(); matchTeam = b.get().toInt()
                         // Old snapshots and the previous winner are cleared before inMatch turns
                         // true, so the game never sees the last match's state.
                         matchWinner = null; snapshots.clear(); inMatch = true
                         main.post { listener?.onMatchStart() }
                     }
-                    104 -> {
+                    Msg.SNAPSHOT -> {
                         val now = System.nanoTime() / 1_000_000
                         snapshots.add(now to Snapshot.decode(b))
                         // Older snapshots are dropped here so the queue stays bounded when nobody
@@ -115,8 +116,8 @@ object Net {
                     }
                     // The winner is set without a main-thread post; OnlineGame.winner polls it
                     // directly.
-                    105 -> { matchWinner = b.get().toInt(); inMatch = false }
-                    106 -> { val m = Msg.getStr(b); main.post { listener?.onError(m) } }
+                    Msg.MATCH_END -> { matchWinner = b.get().toInt(); inMatch = false }
+                    Msg.ERROR -> { val m = Msg.getStr(b); main.post { listener?.onError(m) } }
                 }
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, r: Response?) = closed(webSocket, "Connexion impossible : " + (t.message ?: t.javaClass.simpleName))
