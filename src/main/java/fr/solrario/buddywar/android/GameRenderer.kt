@@ -3,15 +3,22 @@ package fr.solrario.buddywar.android
 import android.opengl.GLES30
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
+import fr.solrario.buddywar.core.BUDDY_MAX_HP
 import fr.solrario.buddywar.core.BuddyState
 import fr.solrario.buddywar.core.Command
 import fr.solrario.buddywar.core.CrateState
 import fr.solrario.buddywar.core.EventKind
 import fr.solrario.buddywar.core.EventState
 import fr.solrario.buddywar.core.GameMap
+import fr.solrario.buddywar.core.HQ_MAX_HP
+import fr.solrario.buddywar.core.MAX_TEAMS
+import fr.solrario.buddywar.core.PAD_CAPACITY
+import fr.solrario.buddywar.core.PAD_RANGE
+import fr.solrario.buddywar.core.PICKUP_RANGE
 import fr.solrario.buddywar.core.ProjKind
 import fr.solrario.buddywar.core.ProjState
 import fr.solrario.buddywar.core.TEAM_NAMES
+import fr.solrario.buddywar.core.TWO_PI
 import fr.solrario.buddywar.core.Weapon
 import fr.solrario.buddywar.core.angleDiff
 import javax.microedition.khronos.egl.EGLConfig
@@ -50,7 +57,7 @@ class GameRenderer(
     private lateinit var hud: Hud
 
     // caméra
-    private var camX = 30f; private var camZ = 30f
+    private var camX = GameMap.SIZE / 2; private var camZ = GameMap.SIZE / 2
     private var shake = 0f
     private val rnd = Random(1)
     private var time = 0f
@@ -60,8 +67,8 @@ class GameRenderer(
     private var endTime = -1f
     private var lastWeapon = -1
     private var lastBuddyCount = -1
-    private val hqFlash = FloatArray(4)
-    private val lastHq = IntArray(4) { 600 }
+    private val hqFlash = FloatArray(MAX_TEAMS)
+    private val lastHq = IntArray(MAX_TEAMS) { HQ_MAX_HP }
     private val toasts = ArrayList<Toast>()
 
     // particules (pool, sans allocation)
@@ -142,7 +149,7 @@ class GameRenderer(
         val sx = (rnd.nextFloat() - 0.5f) * shake; val sz = (rnd.nextFloat() - 0.5f) * shake
         // The eye sits 17 units up and 11 units toward +z from the camera centre. It looks at a
         // point 0.5 units toward −z, which gives a fixed tilted top-down view.
-        Matrix.setLookAtM(viewM, 0, camX + sx, 17f + 0f, camZ + 11f + sz, camX + sx, 0f, camZ - 0.5f + sz, 0f, 1f, 0f)
+        Matrix.setLookAtM(viewM, 0, camX + sx, 17f, camZ + 11f + sz, camX + sx, 0f, camZ - 0.5f + sz, 0f, 1f, 0f)
         Matrix.multiplyMM(vp, 0, proj, 0, viewM, 0)
 
         // --- rendu 3D ---
@@ -203,14 +210,14 @@ class GameRenderer(
             lastHq[t] = ts.hqHp
             hqFlash[t] = max(0f, hqFlash[t] - 0.016f)
             // Yaw that turns the HQ toward the map centre at (30, 30).
-            val faceCenter = deg(-atan2(30f - hq.z, 30f - hq.x))
+            val faceCenter = deg(-atan2(GameMap.SIZE / 2 - hq.z, GameMap.SIZE / 2 - hq.x))
             val ruins = ts.eliminated
             place(hq.x, 0f, hq.z, faceCenter, 1f, if (ruins) 0.35f else 1f)
             draw(models.hqBody, model, if (ruins) floatArrayOf(0.4f,0.38f,0.35f,1f) else WHITE, flash = hqFlash[t] * 4f)
             draw(models.hqRoof, model, if (ruins) floatArrayOf(0.3f,0.3f,0.3f,1f) else teamTint(t), flash = hqFlash[t] * 4f)
             // Below half of the 600 HQ HP, each frame has a 30% chance to emit a rising grey smoke
             // particle. Negative gravity makes it float up.
-            if (!ruins && ts.hqHp < 300) {
+            if (!ruins && ts.hqHp < HQ_MAX_HP / 2) {
                 // fumée de dégâts
                 if (rnd.nextFloat() < 0.3f) spawn(hq.x + rnd.nextFloat() - 0.5f, 3f, hq.z + rnd.nextFloat() - 0.5f, 0f, 1.2f, 0f, 1.6f, 0.5f, 0x555555, -0.3f)
             }
@@ -219,7 +226,7 @@ class GameRenderer(
             draw(models.pad, model, teamTint(t)); draw(models.padInner, model, WHITE)
             // At most 8 crates are shown, stacked 2×2 per layer with 0.81 spacing between layers.
             // For example, i = 5 gives layer 1, col 1, placed at x +0.43, z −0.43.
-            for (i in 0 until min(ts.pad, 8)) {
+            for (i in 0 until min(ts.pad, PAD_CAPACITY)) {
                 val row = i / 4; val col = i % 4
                 place(pad.x + (col % 2 - 0.5f) * 0.86f, 0.06f + row * 0.81f, pad.z + (col / 2 - 0.5f) * 0.86f, 0f, 1f, 1f)
                 draw(models.crate, model, WHITE)
@@ -283,7 +290,7 @@ class GameRenderer(
         // marqueur du copain actif
         if (bNew.team == source.myTeam && v.b.teams[bNew.team].active == bNew.id) {
             place(x, 2f + sin(time * 4f) * 0.08f, z, time * 90f, 0.18f, 0.18f)
-            draw(models.cube, model, floatArrayOf(1f, 1f, 1f, 1f), mode = 0, flash = 0.3f)
+            draw(models.cube, model, WHITE, mode = 0, flash = 0.3f)
         }
     }
 
@@ -359,7 +366,7 @@ class GameRenderer(
         for (i in 0 until n) {
             // Random direction on the ground plane (0..2π). Upward speed is drawn separately, so
             // bursts always go up.
-            val a = rnd.nextFloat() * 6.2831855f
+            val a = rnd.nextFloat() * TWO_PI
             val s = speed * (0.3f + rnd.nextFloat())
             spawn(x, y, z, cos(a) * s, speed * (0.4f + rnd.nextFloat()), sin(a) * s, life * (0.6f + rnd.nextFloat() * 0.6f), size, colors[rnd.nextInt(colors.size)], grav)
         }
@@ -495,7 +502,7 @@ class GameRenderer(
             val p = project(o.x, 1.75f, o.z) ?: continue
             val w = 0.05f * s; val h = 0.008f * s
             hud.rect(p[0] - w / 2 - 1, p[1] - 1, w + 2, h + 2, col(0, 0.5f))
-            hud.rect(p[0] - w / 2, p[1], w * o.hp / 100f, h, col(if (o.hp > 50) 0x5CE65C else if (o.hp > 25) 0xF2C230 else 0xE8483A))
+            hud.rect(p[0] - w / 2, p[1], w * o.hp / BUDDY_MAX_HP, h, col(if (o.hp > 50) 0x5CE65C else if (o.hp > 25) 0xF2C230 else 0xE8483A))
         }
 
         // chrono
@@ -513,11 +520,11 @@ class GameRenderer(
             hud.rect(x0, s * 0.09f, s * 0.012f, s * 0.075f, col(TEAM_COLORS[t2]))
             val label = TEAM_NAMES[t2] + if (t2 == source.myTeam) " ★" else ""
             hud.text(label, x0 + s * 0.02f, s * 0.09f + 0.005f * s, s * 0.03f, col(if (ts.eliminated) 0x888888 else 0xFFFFFF))
-            hud.text("${ts.pad}/8", x0 + bw - s * 0.01f, s * 0.09f + 0.005f * s, s * 0.03f, col(0xE8C890), align = 2)
+            hud.text("${ts.pad}/$PAD_CAPACITY", x0 + bw - s * 0.01f, s * 0.09f + 0.005f * s, s * 0.03f, col(0xE8C890), align = 2)
             // barre HP QG
             hud.rect(x0 + s * 0.02f, s * 0.09f + 0.048f * s, bw - s * 0.03f, s * 0.014f, col(0, 0.5f))
             // The HQ bar fills against 600 HP, the same value `lastHq` starts at.
-            hud.rect(x0 + s * 0.02f, s * 0.09f + 0.048f * s, (bw - s * 0.03f) * ts.hqHp / 600, s * 0.014f, col(TEAM_COLORS[t2]))
+            hud.rect(x0 + s * 0.02f, s * 0.09f + 0.048f * s, (bw - s * 0.03f) * ts.hqHp / HQ_MAX_HP, s * 0.014f, col(TEAM_COLORS[t2]))
             if (ts.eliminated) hud.text("ÉLIMINÉS", x0 + bw / 2f, s * 0.09f + 0.035f * s, s * 0.03f, col(0xFF5050), align = 1)
             x0 += bw + gap
         }
@@ -529,7 +536,7 @@ class GameRenderer(
             val barW = s * 0.42f
             hud.text("${wp.label}${if (wp != Weapon.FISTS) "  ${me.ammo}" else ""}", width / 2f, s * 0.9f - s * 0.065f, s * 0.045f, col(0xFFFFFF), align = 1)
             hud.rect(width / 2f - barW / 2 - 2, s * 0.9f - 2, barW + 4, s * 0.022f + 4, col(0, 0.5f))
-            hud.rect(width / 2f - barW / 2, s * 0.9f, barW * me.hp / 100f, s * 0.022f, col(if (me.hp > 50) 0x5CE65C else if (me.hp > 25) 0xF2C230 else 0xE8483A))
+            hud.rect(width / 2f - barW / 2, s * 0.9f, barW * me.hp / BUDDY_MAX_HP, s * 0.022f, col(if (me.hp > 50) 0x5CE65C else if (me.hp > 25) 0xF2C230 else 0xE8483A))
             val ours = b.buddies.count { it.team == source.myTeam }
             hud.text("Copains : $ours", s * 0.14f, s * 0.035f, s * 0.035f, col(0xDDDDDD))
         } else {
@@ -578,7 +585,7 @@ class GameRenderer(
         val s = height.toFloat()
         val size = s * 0.24f; val ox = s * 0.03f; val oy = s * 0.2f
         // The minimap maps the 60-unit map onto a square 0.24 of the screen height wide.
-        val scale = size / 60f
+        val scale = size / GameMap.SIZE
         hud.rect(ox, oy, size, size, col(0x2E5E2A, 0.6f))
         for ((t, ts) in v.b.teams.withIndex()) {
             val hq = source.map.hqPos[GameMap.CORNER_ORDER[t]]
@@ -642,15 +649,15 @@ class GameRenderer(
         if (me == null) return "—"
         val b = v.b
         val pad = source.map.padPos[GameMap.CORNER_ORDER[source.myTeam]]
-        val nearPad = pad.dist(me.x, me.z) < 2.4f
+        val nearPad = pad.dist(me.x, me.z) < PAD_RANGE
         // Near your own pad with fewer than 8 crates, the carried crate is placed. Otherwise it is
         // dropped.
-        if (me.carrying) return if (nearPad && b.teams[source.myTeam].pad < 8) "POSER" else "LÂCHER"
+        if (me.carrying) return if (nearPad && b.teams[source.myTeam].pad < PAD_CAPACITY) "POSER" else "LÂCHER"
         // Only crates exactly on the ground (y == 0) within 1.6 units can be picked up.
-        for (c in b.crates) if (c.y == 0f && (c.x - me.x) * (c.x - me.x) + (c.z - me.z) * (c.z - me.z) < 1.6f * 1.6f) return "PRENDRE"
+        for (c in b.crates) if (c.y == 0f && (c.x - me.x) * (c.x - me.x) + (c.z - me.z) * (c.z - me.z) < PICKUP_RANGE * PICKUP_RANGE) return "PRENDRE"
         if (nearPad && b.teams[source.myTeam].pad > 0) return "OUVRIR"
         for ((t, ts) in b.teams.withIndex()) {
-            if (t != source.myTeam && ts.pad > 0 && source.map.padPos[GameMap.CORNER_ORDER[t]].dist(me.x, me.z) < 2.4f) return "VOLER"
+            if (t != source.myTeam && ts.pad > 0 && source.map.padPos[GameMap.CORNER_ORDER[t]].dist(me.x, me.z) < PAD_RANGE) return "VOLER"
         }
         return "—"
     }
@@ -661,7 +668,7 @@ class GameRenderer(
     private fun lerpAngle(a: Float, b: Float, t: Float): Float {
         // Wraps the difference into [−π, π] so facing turns the short way. For example, 350° to
         // 10° turns +20°, not −340°.
-        var d = (b - a) % (2 * Math.PI.toFloat()); if (d > Math.PI) d -= (2 * Math.PI).toFloat(); if (d < -Math.PI) d += (2 * Math.PI).toFloat()
+        var d = (b - a) % TWO_PI; if (d > Math.PI) d -= TWO_PI; if (d < -Math.PI) d += TWO_PI
         return a + d * t
     }
 

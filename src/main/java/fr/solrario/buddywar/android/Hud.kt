@@ -6,8 +6,6 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.opengl.GLES30
 import android.opengl.GLUtils
-import java.nio.FloatBuffer
-import java.util.HashMap
 import kotlin.math.sqrt
 
 /**
@@ -137,7 +135,6 @@ class Hud {
         GLES30.glVertexAttribPointer(2, 4, GLES30.GL_FLOAT, false, 32, 16)
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, quads * 6)
     }
-    private fun unused() = kotlin.math.cos(0f) + kotlin.math.sin(0f)
 }
 
 /**

@@ -125,9 +125,9 @@ class MeshBuilder {
             val c0 = cos(a0).toFloat(); val s0 = sin(a0).toFloat()
             val c1 = cos(a1).toFloat(); val s1 = sin(a1).toFloat()
             // normale du côté (perpendiculaire à la paroi) : (c, slope, s) normalisée
-            val normX2 = 1f / sqrt(1f + slope * slope)
-            val nx0 = c0 * normX2; val nz0 = s0 * normX2; val nyv = slope * normX2
-            val nx1 = c1 * normX2; val nz1 = s1 * normX2
+            val invLen = 1f / sqrt(1f + slope * slope)
+            val nx0 = c0 * invLen; val nz0 = s0 * invLen; val nyv = slope * invLen
+            val nx1 = c1 * invLen; val nz1 = s1 * invLen
             val x00 = cx + c0 * r0; val z00 = cz + s0 * r0
             val x10 = cx + c1 * r0; val z10 = cz + s1 * r0
             val x01 = cx + c0 * r1; val z01 = cz + s0 * r1
@@ -163,9 +163,8 @@ class MeshBuilder {
             val ny = uz * vx - ux * vz
             val nz = ux * vy - 0f * vx
             val len = sqrt(nx * nx + ny * ny + nz * nz)
-            val n2x = nx / len; val n2y = ny / len; val n2z = nz / len
             // s'assurer que la normale pointe vers le haut/extérieur
-            var fnx = n2x; var fny = n2y; var fnz = n2z
+            var fnx = nx / len; var fny = ny / len; var fnz = nz / len
             // The cross product sign depends on corner winding; flipping forces every side face to
             // have a positive y, which holds for h > 0.
             if (fny < 0) { fnx = -fnx; fny = -fny; fnz = -fnz }

@@ -1,12 +1,12 @@
 package fr.solrario.buddywar.android
 
+import fr.solrario.buddywar.core.DT
 import fr.solrario.buddywar.core.Difficulty
 import fr.solrario.buddywar.core.EventState
 import fr.solrario.buddywar.core.GameMap
 import fr.solrario.buddywar.core.Sim
 import fr.solrario.buddywar.core.Snapshot
 import fr.solrario.buddywar.core.TeamInput
-import kotlin.ranges.coerceAtMost
 
 /** Hors ligne : simulation locale à pas fixe de 1/30 s, l'équipe 0 est jouée par l'humain. */
 class OfflineGame(teams: Int, difficulty: Difficulty) : GameSource {
@@ -31,11 +31,11 @@ class OfflineGame(teams: Int, difficulty: Difficulty) : GameSource {
         // Clamping to 0.25 s caps one frame at 7 steps (0.25 × 30 = 7.5), so a long pause does not
         // cause a burst of catch-up steps.
         acc += dt.coerceAtMost(0.25f)
-        while (acc >= 1f / 30f) {
+        while (acc >= DT) {
             // Human input is copied in before every step, so each step in a catch-up burst uses
             // the latest input.
             sim.teams[0].input.copyFrom(input)
-            acc -= 1f / 30f
+            acc -= DT
             sim.step()
             sim.collectEvents()
             prev = cur; cur = sim.snapshot(); pending.addAll(cur.events)
@@ -46,7 +46,7 @@ class OfflineGame(teams: Int, difficulty: Difficulty) : GameSource {
      * alpha is the leftover fraction of a step, in [0, 1). For example, acc = 0.02 gives alpha ≈
      * 0.6 between prev and cur.
      */
-    override fun view(): View = View(prev, cur, alpha = acc / (1f / 30f))
+    override fun view(): View = View(prev, cur, alpha = acc / DT)
     override fun drainEvents(out: MutableList<EventState>) { out.addAll(pending); pending.clear() }
     /**
      * -2 means the match is not over.

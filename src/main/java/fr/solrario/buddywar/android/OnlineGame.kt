@@ -1,13 +1,12 @@
 package fr.solrario.buddywar.android
 
+import fr.solrario.buddywar.core.DT
 import fr.solrario.buddywar.core.EventState
 import fr.solrario.buddywar.core.GameMap
 import fr.solrario.buddywar.core.Msg
 import fr.solrario.buddywar.core.Snapshot
 import fr.solrario.buddywar.core.TeamInput
 import java.nio.ByteBuffer
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /** En ligne : envoie l'entrée à 30 Hz ; interpole entre les snapshots avec 110 ms de retard. */
 class OnlineGame(seed: Long, teams: Int, myTeam: Int) : GameSource {
@@ -36,7 +35,7 @@ class OnlineGame(seed: Long, teams: Int, myTeam: Int) : GameSource {
 
         // Envoi l'entrée à 30Hz
         sendTimer += dt
-        if (sendTimer >= 1f / 30f) {
+        if (sendTimer >= DT) {
             // The timer resets to 0 instead of subtracting the interval, so leftover time is
             // dropped and the real rate is at most 30 Hz.
             sendTimer = 0f
