@@ -1,7 +1,40 @@
 package fr.solrario.buddywar.android
 
+import android.opengl.Matrix
 import fr.solrario.buddywar.core.GameMap
 import fr.solrario.buddywar.core.Weapon
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.FloatBuffer
+
+/**
+ * Holds four team colours packed as 0xRRGGBB. A team index outside 0..3 has no entry.
+ */
+val TEAM_COLORS = intArrayOf(0xE8483A, 0x3B7BE8, 0xF2C230, 0x45B85A)
+
+/**
+ * Unpacks 0xRRGGBB into floats in 0..1. For example, 0xFF8000 gives [1.0, 0.502, 0.0].
+ */
+fun rgb(c: Int) = floatArrayOf(
+    ((c shr 16) and 0xFF) / 255f,
+    ((c shr 8) and 0xFF) / 255f,
+    (c and 0xFF) / 255f,
+)
+
+/**
+ * Column-major 4x4 matrix for [MeshBuilder.transform]: a translation to (x, y, z), then a turn of
+ * [ry] degrees about Y and [rz] degrees about Z. mat(0, 0, 0, 0, -90) lays the Y axis along +X.
+ */
+fun mat(x: Float, y: Float, z: Float, ry: Float, rz: Float) = FloatArray(16).also {
+    Matrix.setIdentityM(it, 0)
+    Matrix.translateM(it, 0, x, y, z)
+    Matrix.rotateM(it, 0, ry, 0f, 1f, 0f)
+    Matrix.rotateM(it, 0, rz, 0f, 0f, 1f)
+}
+
+/** Direct, native-order buffer of [n] floats, as GLES reads it. */
+fun floatBuffer(n: Int): FloatBuffer =
+    ByteBuffer.allocateDirect(n * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
 /**
  * Builds and holds every mesh the renderer draws. The [world] mesh is baked once from the
@@ -146,7 +179,7 @@ class Models(map: GameMap) {
         grenade = MeshBuilder().ellipsoid(0f, 0f, 0f, 0.13f, 0.15f, 0.13f, 0x3D5A2A, 8, 6).build()
 
         // --- Island ground (flat) ------------------------------------------------------
-        ground = MeshBuilder().flat(0f, 0f, 60f, 60f, 0f, 0x7CC35A).build()
+        ground = MeshBuilder().flat(0f, 0f, GameMap.SIZE, GameMap.SIZE, 0f, 0x7CC35A).build()
         // Water slab slightly below terrain.
         water = MeshBuilder().flat(-80f, -80f, 140f, 140f, -0.6f, 0x3F8FD0)
             .box(30f, -0.32f, 30f, 30f + 1.6f, 0.3f, 30f + 1.6f, 0xE2CF96)
@@ -156,22 +189,22 @@ class Models(map: GameMap) {
         val wb = MeshBuilder()
         // Covers a 30 x 30 tile grid, two world units per tile, which spans the 60 x 60 ground
         // mesh.
-        for (y in 0 until 30) {
-            for (x in 0 until 30) {
+        for (y in 0 until GameMap.N) {
+            for (x in 0 until GameMap.N) {
                 // Places the decoration at the tile centre. Tile x = 0 maps to cx = 1.
-                val cx = (x + 0.5f) * 2f
-                val cz = (y + 0.5f) * 2f
+                val cx = (x + 0.5f) * GameMap.CELL
+                val cz = (y + 0.5f) * GameMap.CELL
                 // Stable per-tile pseudo-random value in [0, 1].
                 val h = ((x * 73856093) xor (y * 19349663)).ushr(8) and 0xFF
                 val rnd = h / 255f
                 val t = map[x, y]
                 // Tile codes 1, 2 and 4 get a mesh. Every other code, including 0, adds nothing.
-                when (t.toInt()) {
-                    1 -> {
+                when (t) {
+                    GameMap.WALL -> {
                         wb.box(cx, 0.8f, cz, 1f, 0.8f, 1f, 0x9A9A9A, 0xB8B8B8)
                         wb.box(cx, 1.68f, cz, 1.04f, 0.08f, 1.04f, 0x858585, 0xA8A8A8)
                     }
-                    2 -> {
+                    GameMap.TREE -> {
                         wb.cylinder(cx, 0f, cz, 0.22f, 0.17f, 1.4f, 0x7A5230, 8)
                         // The lean term raises the canopy and stretches it vertically by up to 0.3
                         // for a tile with rnd = 1.
@@ -181,7 +214,7 @@ class Models(map: GameMap) {
                         wb.ellipsoid(cx + 0.3f, 2.6f + rnd * 0.4f, cz - 0.2f, 0.65f, 0.6f, 0.65f,
                             0x4FB04A, 8, 6)
                     }
-                    4 -> {
+                    GameMap.ROCK -> {
                         wb.ellipsoid(cx, 0.35f, cz, 0.95f, rnd * 0.4f + 0.75f, 0.9f, 0x8E8578, 9, 6)
                         wb.ellipsoid(cx + 0.4f, 0.25f, cz - 0.35f, 0.5f, 0.45f, 0.5f, 0x7F776B, 8, 5)
                     }
@@ -193,8 +226,8 @@ class Models(map: GameMap) {
             // Multiplying by a prime and reducing mod a prime gives a fixed, evenly spread scatter
             // in [0, 60). For example, i = 1 gives 7919 % 997 = 940, so px = 940 / 997 * 60 ≈
             // 56.6.
-            val px = (i * 7919 % 997) / 997f * 60f
-            val pz = (i * 104729 % 991) / 991f * 60f
+            val px = (i * 7919 % 997) / 997f * GameMap.SIZE
+            val pz = (i * 104729 % 991) / 991f * GameMap.SIZE
             // Decorations that land on a blocked tile are dropped, so fewer than 160 may be
             // placed.
             if (map.blockedAt(px, pz)) continue
@@ -224,8 +257,8 @@ class Models(map: GameMap) {
                 b.box(cx + sx * (r - t), cy + sy * (r - t), cz, t, t, r + 0.01f, trim)
             }
             // Diagonal brace on the front and back faces.
-            val top = b.transform(mat(cx, cy, cz + r + 0.005f, 0f, 45f))
-            top.box(0f, 0f, 0f, r * 1.25f, t * 0.8f, 0.01f, 0x8E6230)
+            b.transform(mat(cx, cy, cz + r + 0.005f, 0f, 45f))
+                .box(0f, 0f, 0f, r * 1.25f, t * 0.8f, 0.01f, 0x8E6230)
             b.transform(mat(cx, cy, cz - r - 0.005f, 0f, 45f))
                 .box(0f, 0f, 0f, r * 1.25f, t * 0.8f, 0.01f, 0x8E6230)
             // The transform is cleared before returning, so later shapes added to b are not
